@@ -163,7 +163,7 @@ public class Audioplayer_1603999042_1e69dcff38_PlaylistManager extends IntentSer
               currentPlaylist = p;
               broadcastIntent.putExtra(EXTRA_FILENAME, filename);
               broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, p.id);
-              broadcastManager.a(broadcastIntent);
+              broadcastManager.sendBroadcast(broadcastIntent);
             }
           } else {
             // error message
@@ -174,7 +174,7 @@ public class Audioplayer_1603999042_1e69dcff38_PlaylistManager extends IntentSer
             // ERROR_LOADING, so receivers can tell why nothing was loaded.
             broadcastIntent.putExtra(EXTRA_STATUS, status.name());
             broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-            broadcastManager.a(broadcastIntent);
+            broadcastManager.sendBroadcast(broadcastIntent);
           }
         } else {
           setStatus(LoadStatus.ERROR_LOADING);
@@ -208,6 +208,7 @@ public class Audioplayer_1603999042_1e69dcff38_PlaylistManager extends IntentSer
         if (cancelled) {
           setStatus(LoadStatus.CANCELLED_EXPANDING);
           broadcastError(null, p.id);
+          return;
         } else {
           if (p != null) {
             Resources res = getResources();
@@ -250,7 +251,7 @@ public class Audioplayer_1603999042_1e69dcff38_PlaylistManager extends IntentSer
             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
             currentPlaylist = expandedP;
             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedP.id);
-            broadcastManager.a(broadcastIntent);
+            broadcastManager.sendBroadcast(broadcastIntent);
           }
           if (expandAndSave) {
             savePlaylist(expandedP, filename);
@@ -369,7 +370,7 @@ public class Audioplayer_1603999042_1e69dcff38_PlaylistManager extends IntentSer
     broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
     broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
     broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-    broadcastManager.a(broadcastIntent);
+    broadcastManager.sendBroadcast(broadcastIntent);
   }
 
   private void broadcastError(String filename, String playlistId) {
@@ -383,7 +384,7 @@ public class Audioplayer_1603999042_1e69dcff38_PlaylistManager extends IntentSer
     if (playlistId != null) {
       broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
     }
-    broadcastManager.a(broadcastIntent);
+    broadcastManager.sendBroadcast(broadcastIntent);
   }
 
   /**
