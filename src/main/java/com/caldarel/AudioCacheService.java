@@ -513,13 +513,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         // A URI already in pendingDownloads returns true at once, without a second notification or
         // download.
         if (isPendingDownload(fromUri)) return true;
-        // The notification is posted, and activeDownloads incremented, before the argument and
-        // cache checks below.
-        Notification notify = getNotificationBuilder().setContentText("").build();
-        showForegroundNotification(notify);
         if(cacheMap == null || fromUri == null || fromUri.length() <= 0)
             return false;
-        notify = null;
         // An existing file skips the download only when overwrite is false and the file is still
         // on disk. A cached entry whose file is gone is downloaded again.
         if(!overwrite && cacheMap.isCached(fromUri)) {
@@ -533,6 +528,11 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         // Without network the call returns false, leaving the item's status untouched.
         if(!NetworkChecker.isNetworkAvailable())
             return false;
+        // Only a download that is started posts the notification and counts one active download,
+        // which its completion counts back down.
+        Notification notify = getNotificationBuilder().setContentText("").build();
+        showForegroundNotification(notify);
+        notify = null;
         cacheMap.setStatus(fromUri, CacheItem.Status.QUEUED);
         File directory = new File(cacheMap.getCachePath());
         directory.mkdirs();
@@ -554,7 +554,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         intent.putExtra("com.caldarel.extra.TIMESTAMP", System.currentTimeMillis());
         if (autoplayIntent != null)
             intent.putExtra("com.caldarel.extra.AUTOPLAY_INTENT", autoplayIntent);
-        intent.putExtra("com.caldarel.extra.OVERWRITE", false);
+        intent.putExtra("com.caldarel.extra.OVERWRITE", overwrite);
         ArrayList<String> unacceptableTypes = new ArrayList<>();
         unacceptableTypes.add("text/html");
         intent.putStringArrayListExtra("com.caldarel.extra.UNACCEPTABLE_MIME_TYPES", unacceptableTypes);
@@ -723,7 +723,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         }
                     } else if (fileName.equals(currentFileName)) {
                         // A plain load is applied only if its file is still current. A reply for a
-                        // file the user has since left is ignored.
+                        // file the user has since left is not applied.
                         loadCache(fileName, true);
                         // reset queued
                         if (fileName.equals(queuedFileName))
@@ -732,6 +732,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         // the freshly loaded map.
                         lastChangeTime = System.currentTimeMillis();
                         broadcastLoaded(fileName);
+                        loadingFileName = "";
+                    } else if (fileName.equals(loadingFileName)) {
+                        // The load is over, so a later load of that file is started again.
                         loadingFileName = "";
                     }
                 }
@@ -1044,7 +1047,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                             Intent errorIntent = new Intent();
                             errorIntent.setAction("com.caldarel.AudioCache.broadcast.ERROR");
                             errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            errorIntent.putExtra("com.caldarel.extra.FILE", errMsg);
+                            errorIntent.putExtra("com.caldarel.extra.ERROR_MESSAGE", errMsg);
+                            errorIntent.putExtra("com.caldarel.extra.FILE", fromUri);
                             broadcastManager.sendBroadcast(errorIntent);
                         }
                         boolean found = false;

@@ -244,7 +244,7 @@ public class Audioplayer_1603999042_1e69dcff38_PlaylistManager extends IntentSer
           // ERROR_SAVING.
           setStatus(LoadStatus.EXPANDED);
           // Let the audio service know about the expanded playlist.
-          AudioService.onPlaylistExpanded(p);
+          AudioService.onPlaylistExpanded(expandedP);
           if (expandedP != null) {
             final Intent broadcastIntent = new Intent();
             broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -304,6 +304,9 @@ public class Audioplayer_1603999042_1e69dcff38_PlaylistManager extends IntentSer
         long loadingStartTime = System.currentTimeMillis();
         loader.load(Audioplayer_1603999042_1e69dcff38_PlaylistManager.this, filename);
         if (loader.isCancelled() || loader.state == Playlist.Loader.LoaderState.FAILED) {
+          if (loader.state == Playlist.Loader.LoaderState.FAILED) {
+            setStatus(LoadStatus.ERROR_LOADING);
+          }
           return null;
         }
         // This is the age of the stored playlist at load start. For example, a start of 90,000,000

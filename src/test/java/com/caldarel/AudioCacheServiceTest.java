@@ -164,6 +164,7 @@ public class AudioCacheServiceTest {
         idle();
         assertEquals(path, broadcasts.last(BROADCAST + "ALREADY_IN_CACHE").getStringExtra(EXTRA + "TO_PATH"));
         assertNull(shadowOf(app).getNextStartedService());
+        assertTrue(shadowOf(controller.get()).isForegroundStopped());
     }
 
     @Test
@@ -177,7 +178,7 @@ public class AudioCacheServiceTest {
         List<String> messages = new ArrayList<>();
         for (Intent error : broadcasts.received)
             if ((BROADCAST + "ERROR").equals(error.getAction()))
-                messages.add(error.getStringExtra(EXTRA + "FILE"));
+                messages.add(error.getStringExtra(EXTRA + "ERROR_MESSAGE"));
         assertEquals(2, messages.size());
         assertTrue(messages.get(0), messages.get(0).contains("text/html"));
         assertTrue(messages.get(1), messages.get(1).contains("404"));

@@ -152,6 +152,7 @@ public class PlaylistManagerTest {
     assertEquals(Arrays.asList(BROADCAST_PLAYLIST_EXPANDED, BROADCAST_PLAYLIST_SAVED), broadcasts.actions());
     Playlist expanded = Audioplayer_1603999042_1e69dcff38_PlaylistManager.getCurrentPlaylist();
     assertSameMetadata(bare, expanded);
+    assertSame(expanded, AudioService.playlist);
     Resources res = app.getResources();
     String[] files = res.getStringArray(R.array.playlist_files);
     assertEquals(files.length, expanded.tracks.size());
