@@ -1044,12 +1044,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         if (errMsg == null || errMsg.length() <= 0) {
                             broadcastError();
                         } else {
-                            Intent errorIntent = new Intent();
-                            errorIntent.setAction("com.caldarel.AudioCache.broadcast.ERROR");
-                            errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            errorIntent.putExtra("com.caldarel.extra.ERROR_MESSAGE", errMsg);
-                            errorIntent.putExtra("com.caldarel.extra.FILE", fromUri);
-                            broadcastManager.sendBroadcast(errorIntent);
+                            broadcastErrorMessage(fromUri, errMsg);
                         }
                         boolean found = false;
                         if (isCurrent || isPendingDownload(fromUri)) {
