@@ -169,9 +169,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
      */
     private void saveIfChanged() {
         if(isChangedSinceSave()) {
-            long now = System.currentTimeMillis();
-            String fileName = currentFileName;
-            startSaver(fileName, cacheMap);
+            startSaver(currentFileName, cacheMap);
         }
     }
 
@@ -457,14 +455,12 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             boolean saveOnlyIfChanged = intent.getBooleanExtra("com.caldarel.extra.ONLY_IF_CHANGED", false);
             if (!saveOnlyIfChanged || isChangedSinceSave())
                 saveCache(filePath);
-            filePath = null;
         } else if(action.equals("com.caldarel.AudioCache.action.LOAD_CACHE")) {
             filePath = intent.getStringExtra("com.caldarel.extra.FILENAME");
             if (filePath == null || filePath.length() == 0) {
                 if (currentFileName != null && currentFileName.length() > 0) filePath = currentFileName;
             }
             loadFile(filePath);
-            filePath = null;
         } else if(action.equals("com.caldarel.AudioCache.action.SET_ITEM")){
 
         } else if(action.equals("com.caldarel.AudioCache.action.DOWNLOAD")){
@@ -473,16 +469,11 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             boolean doAutoplay = intent.getBooleanExtra("com.caldarel.extra.AUTOPLAY", false);
             PendingIntent autoplayIntent = intent.getParcelableExtra("com.caldarel.extra.AUTOPLAY_INTENT");
             download(fromUri, overwriteDownload, doAutoplay, autoplayIntent);
-            fromUri = null;
-            autoplayIntent = null;
         } else if(action.equals("com.caldarel.AudioCache.action.DELETE")) {
             fromUri = intent.getStringExtra("com.caldarel.extra.FROM_URI");
             deleteItem(fromUri);
-            fromUri = null;
         }
 
-        action = null;
-        intent = null;
         // Not sticky: the system does not restart the service with a null intent after killing it.
         return Service.START_NOT_STICKY;
     }
@@ -532,11 +523,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         // which its completion counts back down.
         Notification notify = getNotificationBuilder().setContentText("").build();
         showForegroundNotification(notify);
-        notify = null;
         cacheMap.setStatus(fromUri, CacheItem.Status.QUEUED);
         File directory = new File(cacheMap.getCachePath());
         directory.mkdirs();
-        directory = null;
         // The target path is stored in the map before the downloader starts, and TO_PATH is read
         // back from the map.
         final String path = cacheMap.createPath(fromUri);
@@ -697,7 +686,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                                 File file = getFileStreamPath(fileName);
                                 final String path = file.getAbsolutePath();
                                 boolean fileExists = file.exists();
-                                file = null;
                                 if (fileExists) {
                                     FileDeleteTask task = new FileDeleteTask(new FileDeleteTask.DeleteCallback() {
 
@@ -746,7 +734,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     broadcastCancelled(path);
                     loadingFileName = "";
                 }
-                path = null;
             } else if("com.caldarel.AudioCacheLoader.broadcast.FILE_NOT_FOUND".equals(intentAction)) {
                 String path = intent.getStringExtra("com.caldarel.extra.FILENAME");
                 boolean isMergeAndDelete = intent.getBooleanExtra("com.caldarel.extra.MERGE_AND_DELETE", false);
@@ -760,7 +747,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         loadingFileName = "";
                     }
                 }
-                path = null;
             } else if ("com.caldarel.AudioCacheLoader.broadcast.ERROR".equals(intentAction)) {
                 String path = intent.getStringExtra("com.caldarel.extra.FILENAME");
                 boolean isMergeAndDelete = intent.getBooleanExtra("com.caldarel.extra.MERGE_AND_DELETE", false);
@@ -771,7 +757,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         loadingFileName = "";
                     }
                 }
-                path = null;
             }
         }
     }
@@ -796,7 +781,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         queuedFileName = "";
                     }
                 }
-                path = null;
             } else if("com.caldarel.AudioCacheSaver.broadcast.CANCELLED".equals(intentAction)) {
                 String path = intent.getStringExtra("com.caldarel.extra.FILENAME");
                 if(path != null && path.equals(savingFileName)) {
@@ -807,7 +791,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         queuedFileName = "";
                     }
                 }
-                path = null;
             } else if("com.caldarel.AudioCacheSaver.broadcast.ERROR".equals(intentAction)) {
                 String path = intent.getStringExtra("com.caldarel.extra.FILENAME");
                 if(path != null && path.equals(savingFileName)) {
@@ -818,7 +801,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         queuedFileName = "";
                     }
                 }
-                path = null;
             }
         }
     }
@@ -1007,7 +989,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         Notification notify =
                         getNotificationBuilder().setContentText(toPath).setProgress((int)total, (int) progress, false).build();
                         notificationManager.notify(R.id.audio_download_notification, notify);
-                        notify = null;
                     }
                 }
             } else if ("com.caldarel.FileDownloader.broadcast.CANCELLED".equals(intentAction)) {
@@ -1092,7 +1073,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         intent.putExtra("com.caldarel.extra.STATUS", status.name());
         intent.putExtra("com.caldarel.extra.FILE", item);
         broadcastManager.sendBroadcast(intent);
-        intent = null;
     }
 
 }

@@ -68,7 +68,6 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
       }
       return minCol;
     } else {
-      final int requestedWidth = recyclerView.getWidth();
       return defaultSpanCount;
     }
   }
