@@ -672,17 +672,15 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         if(!fileName.equals(currentFileName)) {
                             AudioCacheMap map = getCacheMap(fileName);
                             if (map != null) {
-                                if (map != null) {
-                                    map.deleteListener = mapDeleteListener;
-                                    map.statusListener = cacheStatusListener;
-                                    if (map != cacheMap && cacheMap != null) {
-                                        map.merge(cacheMap);
-                                    }
-                                    cacheMap = map;
-                                    // Registered under the current name, not fileName, so the
-                                    // merged result is saved as the current file.
-                                    putCacheMap(currentFileName, cacheMap);
+                                map.deleteListener = mapDeleteListener;
+                                map.statusListener = cacheStatusListener;
+                                if (map != cacheMap && cacheMap != null) {
+                                    map.merge(cacheMap);
                                 }
+                                cacheMap = map;
+                                // Registered under the current name, not fileName, so the
+                                // merged result is saved as the current file.
+                                putCacheMap(currentFileName, cacheMap);
                                 File file = getFileStreamPath(fileName);
                                 final String path = file.getAbsolutePath();
                                 boolean fileExists = file.exists();
