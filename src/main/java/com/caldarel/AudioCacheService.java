@@ -813,8 +813,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             // AudioCacheUpdater reports downloads recorded into another cache file. KEY and PATH
             // are the extras FileDownloaderReceiver sets when it forwards them.
             if("com.caldarel.AudioCacheUpdater.broadcast.SAVED".equals(intentAction)) {
-                String path = intent.getStringExtra("com.caldarel.extra.KEY");
-                if(path != null && path.length() > 0) {
+                String fromUri = intent.getStringExtra("com.caldarel.extra.KEY");
+                if(fromUri != null && fromUri.length() > 0) {
                     String toPath = intent.getStringExtra("com.caldarel.extra.PATH");
                     boolean doAutoplay = intent.getBooleanExtra("com.caldarel.extra.AUTOPLAY", false);
                     // The autoplay intent is only read when AUTOPLAY is true. A cancelled
@@ -827,13 +827,13 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     }
                     // The active count drops only for downloads this service still has pending.
                     // Otherwise DOWNLOADED is broadcast without touching the count.
-                    if (isPendingDownload(path)) {
+                    if (isPendingDownload(fromUri)) {
                         if(pendingDownloads != null) {
-                            pendingDownloads.remove(path);
+                            pendingDownloads.remove(fromUri);
                             if(pendingDownloads.isEmpty())
                                 pendingDownloads = null;
                         }
-                        broadcastDownloaded(path, toPath);
+                        broadcastDownloaded(fromUri, toPath);
                         --activeDownloads;
                         if(activeDownloads <= 0) {
                             activeDownloads = 0;
@@ -841,15 +841,15 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                             stopForeground(true);
                         }
                     } else {
-                        broadcastDownloaded(path, toPath);
+                        broadcastDownloaded(fromUri, toPath);
                     }
                 }
             } else if("com.caldarel.AudioCacheUpdater.broadcast.CANCELLED".equals(intentAction)) {
-                String path = intent.getStringExtra("com.caldarel.extra.KEY");
-                if (path != null && path.length() > 0) {
-                    if (isPendingDownload(path)) {
+                String fromUri = intent.getStringExtra("com.caldarel.extra.KEY");
+                if (fromUri != null && fromUri.length() > 0) {
+                    if (isPendingDownload(fromUri)) {
                         if(pendingDownloads != null) {
-                            pendingDownloads.remove(path);
+                            pendingDownloads.remove(fromUri);
                             if(pendingDownloads.isEmpty())
                                 pendingDownloads = null;
                         }
@@ -862,11 +862,11 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     }
                 }
             } else if("com.caldarel.AudioCacheUpdater.broadcast.ERROR".equals(intentAction)) {
-                String path = intent.getStringExtra("com.caldarel.extra.KEY");
-                if(path != null && path.length() > 0) {
-                    if (isPendingDownload(path)) {
+                String fromUri = intent.getStringExtra("com.caldarel.extra.KEY");
+                if(fromUri != null && fromUri.length() > 0) {
+                    if (isPendingDownload(fromUri)) {
                         if(pendingDownloads != null) {
-                            pendingDownloads.remove(path);
+                            pendingDownloads.remove(fromUri);
                             if(pendingDownloads.isEmpty())
                                 pendingDownloads = null;
                         }
