@@ -302,7 +302,7 @@ public class Audioplayer_1603999042_1e69dcff38_PlaylistManager extends IntentSer
     if (loader != null) {
       try {
         long loadingStartTime = System.currentTimeMillis();
-        loader.load(Audioplayer_1603999042_1e69dcff38_PlaylistManager.this, filename);
+        loader.load(this, filename);
         if (loader.isCancelled() || loader.state == Playlist.Loader.LoaderState.FAILED) {
           if (loader.state == Playlist.Loader.LoaderState.FAILED) {
             setStatus(LoadStatus.ERROR_LOADING);
@@ -348,7 +348,7 @@ public class Audioplayer_1603999042_1e69dcff38_PlaylistManager extends IntentSer
         return;
       }
       try {
-        loader.save(Audioplayer_1603999042_1e69dcff38_PlaylistManager.this, filename);
+        loader.save(this, filename);
         setStatus(LoadStatus.SAVED);
         broadcastSaved(filename);
         return;
